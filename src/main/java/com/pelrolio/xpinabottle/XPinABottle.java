@@ -59,7 +59,7 @@ public final class XPinABottle {
         if (event.getLevel().isClientSide()) return;
 
         Player player = event.getEntity();
-        if (XPinABottle.getTotalExperience(player) < XP_PER_BOTTLE) return;
+        if (getTotalExperience(player) < XP_PER_BOTTLE) return;
 
         player.giveExperiencePoints(-XP_PER_BOTTLE);
         itemStack.shrink(1);
